@@ -1,0 +1,43 @@
+package com.valdaro.ext
+
+import android.content.Context
+import android.content.res.AssetManager
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+object AssetsCacheHelper {
+
+    private const val TAG = "AssetsCache"
+
+    fun initAssetCache(context: Context) {
+        val assets = context.assets
+        // Only top-level entries of sonic_cache are copied; a null list copies nothing.
+        assets.list("sonic_cache")?.forEach { target ->
+            copy2(context, assets, target, "sonic_cache")
+        }
+    }
+
+    /**
+     * An IOException propagates out of initAssetCache and skips the remaining entries.
+     */
+    @Throws(IOException::class)
+    private fun copy2(context: Context, assetManager: AssetManager, target: String, destinationFolder: String) {
+        val dst = File(context.cacheDir, destinationFolder)
+        if (!dst.exists()) {
+            dst.mkdirs()
+        }
+        val df = File(dst, target)
+        // An existing cached file is never overwritten, so later asset changes are not copied.
+        if (df.exists()) {
+            return
+        }
+        assetManager.open("$destinationFolder/$target").use { in1 -> //输入流
+            FileOutputStream(df).use { out -> //输出流
+                in1.copyTo(out)
+                Log.d(TAG, "copy file:$target successful")
+            }
+        }
+    }
+}
