@@ -71,9 +71,9 @@ object UrlLoader {
             }
             val packageName = context.packageName
             val api = if (!BuildConfig.localProxy) {
-                "https://api.example/api/v1/app/app?id=$packageName"
+                "${BuildConfig.apiHost}/api/v1/app/app?id=$packageName"
             } else {
-                "https://api.example/api/v2/app/app?id=$packageName"
+                "${BuildConfig.apiHost}/api/v2/app/app?id=$packageName"
             }.let { URL(it) }
 
             val request = Request

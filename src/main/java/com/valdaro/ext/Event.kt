@@ -2,12 +2,14 @@ package com.valdaro.ext
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.Log
 import androidx.annotation.Keep
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.Serializable
 
 @Keep
 interface Event {
@@ -85,21 +87,129 @@ interface Event {
 
 }
 
-// Converts event params into a Firebase Bundle, keeping primitive types where possible
-private fun Map<String, *>?.toBundle(): Bundle? {
-    if (this == null) return null
+// Each element is stored under its index as the key.
+private fun List<*>.toBundle(): Bundle {
+    val bundle = Bundle()
+    // Example: listOf("a", 5, null) gives keys "0" -> "a", "1" -> 5 and "2" -> null, so list order
+    // survives as index keys.
+    this.forEachIndexed { index, any ->
+        val key = index.toString()
+        // Map and List are matched before Serializable, so common collections become nested
+        // Bundles rather than serialized objects. A type that is both Parcelable and Serializable
+        // is stored as Parcelable.
+        when (any) {
+            // Null is kept as a present key with a null value rather than being dropped.
+            null -> bundle.putString(key, null)
+            is Bundle -> bundle.putBundle(key, any)
+            is Map<*, *> -> bundle.putBundle(key, toBundle2(any))
+            is List<*> -> bundle.putBundle(key, any.toBundle())
+            is String -> bundle.putString(key, any)
+            is Int -> bundle.putInt(key, any.toInt())
+            is Long -> bundle.putLong(key, any.toLong())
+            is Double -> bundle.putDouble(key, any.toDouble())
+            is Float -> bundle.putFloat(key, any.toFloat())
+            is Boolean -> bundle.putBoolean(key, any)
+            is Byte -> bundle.putByte(key, any.toByte())
+            is Char -> bundle.putChar(key, any)
+            is Short -> bundle.putShort(key, any.toShort())
+            is ByteArray -> bundle.putByteArray(key, any)
+            is CharArray -> bundle.putCharArray(key, any)
+            is ShortArray -> bundle.putShortArray(key, any)
+            is IntArray -> bundle.putIntArray(key, any)
+            is LongArray -> bundle.putLongArray(key, any)
+            is FloatArray -> bundle.putFloatArray(key, any)
+            is DoubleArray -> bundle.putDoubleArray(key, any)
+            is BooleanArray -> bundle.putBooleanArray(key, any)
+            is Array<*> -> bundle.putBundle(key, any.toBundle())
+            is Parcelable -> bundle.putParcelable(key, any)
+            is Serializable -> bundle.putSerializable(key, any)
+            else -> Log.w("Map2Bundle", "Unsupported type: ${any.javaClass}")
+        }
+    }
+    return bundle
+}
+/**
+ * Object arrays are nested the same way as lists. Primitive arrays are stored directly by the
+ * branches above.
+ */
+private fun Array<*>.toBundle(): Bundle {
+    return this.toList().toBundle()
+}
+
+/**
+ * Nested maps may have any key type. Each value is converted recursively with the same rules as
+ * the top level.
+ */
+private fun toBundle2(map: Map<*, *>): Bundle {
+    val bundle = Bundle()
+    for ((key, value) in map) {
+        // Keys that print alike, such as 1 and "1", end up under one key, and the later entry in
+        // iteration order wins. A null key becomes "null".
+        val keyStr = key.toString()
+        // Values of unsupported types are only logged, so their keys are missing from the result.
+        when (value) {
+            null -> bundle.putString(keyStr, null)
+            is Bundle -> bundle.putBundle(keyStr, value)
+            is Map<*, *> -> bundle.putBundle(keyStr, toBundle2(value))
+            is List<*> -> bundle.putBundle(keyStr, value.toBundle())
+            is String -> bundle.putString(keyStr, value)
+            is Int -> bundle.putInt(keyStr, value.toInt())
+            is Long -> bundle.putLong(keyStr, value.toLong())
+            is Double -> bundle.putDouble(keyStr, value.toDouble())
+            is Float -> bundle.putFloat(keyStr, value.toFloat())
+            is Boolean -> bundle.putBoolean(keyStr, value)
+            is Byte -> bundle.putByte(keyStr, value.toByte())
+            is Char -> bundle.putChar(keyStr, value)
+            is Short -> bundle.putShort(keyStr, value.toShort())
+            is ByteArray -> bundle.putByteArray(keyStr, value)
+            is CharArray -> bundle.putCharArray(keyStr, value)
+            is ShortArray -> bundle.putShortArray(keyStr, value)
+            is IntArray -> bundle.putIntArray(keyStr, value)
+            is LongArray -> bundle.putLongArray(keyStr, value)
+            is FloatArray -> bundle.putFloatArray(keyStr, value)
+            is DoubleArray -> bundle.putDoubleArray(keyStr, value)
+            is BooleanArray -> bundle.putBooleanArray(keyStr, value)
+            is Array<*> -> bundle.putBundle(keyStr, value.toBundle())
+            is Parcelable -> bundle.putParcelable(keyStr, value)
+            is Serializable -> bundle.putSerializable(keyStr, value)
+            else -> Log.w("Map2Bundle", "Unsupported type: ${value.javaClass}")
+        }
+    }
+    return bundle
+}
+
+
+private fun Map<String, Any?>?.toBundle(): Bundle? {
+    // A null map gives a null Bundle. An empty map gives an empty Bundle.
+    this ?: return null
     val bundle = Bundle()
     for ((key, value) in this) {
         when (value) {
-            // Null values are skipped, so the key is absent from the Bundle.
-            null -> {}
+            null -> bundle.putString(key, null)
+            is Bundle -> bundle.putBundle(key, value)
+            is Map<*, *> -> bundle.putBundle(key, toBundle2(value))
+            is List<*> -> bundle.putBundle(key, value.toBundle())
             is String -> bundle.putString(key, value)
-            is Int -> bundle.putInt(key, value)
-            is Long -> bundle.putLong(key, value)
-            is Double -> bundle.putDouble(key, value)
-            is Float -> bundle.putFloat(key, value)
+            is Int -> bundle.putInt(key, value.toInt())
+            is Long -> bundle.putLong(key, value.toLong())
+            is Double -> bundle.putDouble(key, value.toDouble())
+            is Float -> bundle.putFloat(key, value.toFloat())
             is Boolean -> bundle.putBoolean(key, value)
-            else -> bundle.putString(key, value.toString())
+            is Byte -> bundle.putByte(key, value.toByte())
+            is Char -> bundle.putChar(key, value)
+            is Short -> bundle.putShort(key, value.toShort())
+            is ByteArray -> bundle.putByteArray(key, value)
+            is CharArray -> bundle.putCharArray(key, value)
+            is ShortArray -> bundle.putShortArray(key, value)
+            is IntArray -> bundle.putIntArray(key, value)
+            is LongArray -> bundle.putLongArray(key, value)
+            is FloatArray -> bundle.putFloatArray(key, value)
+            is DoubleArray -> bundle.putDoubleArray(key, value)
+            is BooleanArray -> bundle.putBooleanArray(key, value)
+            is Array<*> -> bundle.putBundle(key, value.toBundle())
+            is Parcelable -> bundle.putParcelable(key, value)
+            is Serializable -> bundle.putSerializable(key, value)
+            else -> Log.w("Map2Bundle", "Unsupported type: ${value.javaClass}")
         }
     }
     return bundle

@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import okhttp3.internal.Util
+import okhttp3.internal.headersContentLength
 
 class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
     Worker(context, workerParameters) {
@@ -83,7 +83,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         val call: Call = okHttpClient.newCall(requester)
         val response: Response = call.execute()
         if (response.code in 200..299) {
-            val length = Util.headersContentLength(response)
+            val length = response.headersContentLength()
             val fileName = extractFileName(response)
             val body: ResponseBody? = response.body
             if (body != null) {

@@ -22,7 +22,7 @@ class PageChromeClient(
 ) : WebChromeClient() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val intentLauncher: ActivityResultLauncher<Intent> =
-        clientProxy.fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        clientProxy.getFragment().registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             val array = if (it.resultCode == Activity.RESULT_OK) {
                 it.data?.data?.let { uri ->
                     arrayOf(uri)
@@ -43,18 +43,18 @@ class PageChromeClient(
     ): Boolean {
         if (view == null) return true
 
-        val contentFragment = clientProxy.fragment
+        val contentFragment = clientProxy.getFragment()
         val activity = (contentFragment.activity ?: return false)
 
         return activity.supportFragmentManager.run {
             val totalPagesInStack = fragments.size
             val page = ContentPage.instance(
                 null,
-                subPage = true,
-                initialUrl = view.url,
+                nav = true,
+                prevUrl = view.url,
             )
 
-            WebviewFactory.setPendingResultMessage(resultMsg)
+            WebviewFactory.pendingResultMessage = resultMsg
             page.show(
                 this, "child:${totalPagesInStack}"
             )
@@ -89,7 +89,7 @@ class PageChromeClient(
         val permissionsArray = map.values.flatten().distinct()
         if (permissionsArray.isEmpty()) return request.grant(resources)
 
-        val context = clientProxy.fragment.context
+        val context = clientProxy.getFragment().context
         if (context == null) {
             request.deny()
             return
@@ -102,7 +102,7 @@ class PageChromeClient(
         }
         if (needRequestArray.isEmpty()) return request.grant(resources)
 
-        PermissionX.init(clientProxy.fragment)
+        PermissionX.init(clientProxy.getFragment())
             .permissions(needRequestArray)
             .request { allGranted, _, _ ->
                 if (allGranted) {

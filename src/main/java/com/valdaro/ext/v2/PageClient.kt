@@ -68,7 +68,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             return
         }
         val keyStore = KeyStore.getInstance("PKCS12")
-        val keyPassword = "".toCharArray()
+        val keyPassword = "<p12-password>".toCharArray()
         val inputStream: InputStream = context.assets.open("client_certificate.p12")
         keyStore.load(inputStream, keyPassword)
         for (alias in keyStore.aliases()) {
@@ -96,12 +96,12 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             """                
             """.trimIndent()
         ) {}
-        if (proxy?.isShowAsDialog == false) {
+        if (proxy?.isShowAsDialog() == false) {
             view?.onInsets(top, bottom)
         }
-        if (proxy == null || !proxy.isShowAsDialog || url == null) return
+        if (proxy == null || !proxy.isShowAsDialog() || url == null) return
         val curUri = Uri.parse(url) ?: return
-        val beforeUri = Uri.parse(proxy.prevPageCurrentUrl ?: return) ?: return
+        val beforeUri = Uri.parse(proxy.getPrevPageCurrentUrl() ?: return) ?: return
         try {
             if (isBCDomain(curUri)) {
                 if (curUri.getQueryParameter("_head") != "no_nav") {
@@ -148,7 +148,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
     private fun afterPageFinished(url: String) {
         val finalUrl = if (url.endsWith("/")) url.substring(0, url.length - 1) else url
         try {
-            if (URI.create(finalUrl) == URI.create(HostHolder.source + "")) {
+            if (URI.create(finalUrl) == URI.create("${HostHolder.getSource()}".removeSuffix("/"))) {
                 if (isError) {
                     AppEvent(url, "APP_OPEN_FAIL", errorMsg)
                 } else {
@@ -256,7 +256,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             }
             withContext(Dispatchers.Main) {
                 view?.loadUrl(js.toString())
-                if (proxy?.isShowAsDialog == false) {
+                if (proxy?.isShowAsDialog() == false) {
                     view?.onInsets(top, bottom)
                 }
             }

@@ -58,8 +58,8 @@ object PreMessageHandler{
         }
         AppLogEvent.log(
             context = context,
-            eventName = key,
-            values = parameters,
+            name = key,
+            params = parameters,
         )
     }
 
@@ -79,8 +79,8 @@ object PreMessageHandler{
         }
         AppLogEvent.log(
             context = context,
-            eventName = key,
-            values = parameters,
+            name = key,
+            params = parameters,
             object : AppsFlyerRequestListener {
                 override fun onSuccess() {
                     scope.launch(Dispatchers.Main) {

@@ -156,7 +156,7 @@ class SonicLiteSession private constructor(
 
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", WebviewFactory.getUserAgent())
+            .header("User-Agent", WebviewFactory.userAgent)
             .get()
             .build()
 
@@ -255,7 +255,7 @@ class SonicLiteSession private constructor(
     private fun run304ConditionalCheck(cachedMeta: SonicMeta) {
         val requestBuilder = Request.Builder()
             .url(url)
-            .header("User-Agent", WebviewFactory.getUserAgent())
+            .header("User-Agent", WebviewFactory.userAgent)
 
         // Only validators that were stored are sent. An empty string means the earlier response
         // had no such header.

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 interface ClientProxy {
     fun onProgressChange(progress: Int)
 
-    fun onCloseWindow(webView: WebView) {
+    fun onCloseWindow(webView: WebView?) {
 
     }
 
@@ -22,7 +22,7 @@ interface ClientProxy {
 
     }
 
-    fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean
+    fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean
 
 
     fun getPrevPageCurrentUrl(): String? = null

@@ -79,7 +79,7 @@ class JsBridge(private val listener: WindowMessageListener?, private val context
         val activity = context as? Activity ?: return
         activity.runOnUiThread {
             if (listener is ContentPage) {
-                listener.setRequestNotificationCallbackId(callbackId?.toLongOrNull())
+                listener.requestNotificationCallbackId = callbackId?.toLongOrNull()
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 createNotificationChannelIfNeed(activity)
