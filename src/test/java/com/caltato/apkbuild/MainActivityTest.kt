@@ -1,12 +1,22 @@
 package com.caltato.apkbuild
 
-import android.webkit.WebView
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import com.caltato.apkbuild.bean.PageState
 import com.valdaro.ext.HostHolder
 import com.valdaro.ext.v2.ContentPage
+import com.valdaro.ext.v2.PageClient
+import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +30,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        online()
+        PageState.update(PageState.Loading)
         server.start()
         System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
     }
@@ -31,15 +41,50 @@ class MainActivityTest {
         System.clearProperty("api.host")
     }
 
+    private fun pages(activity: MainActivity) = activity.supportFragmentManager.fragments.filterIsInstance<ContentPage>()
+
     @Test
     fun startShowsThePageForTheConfigUrl() {
+        online()
         server.enqueue(MockResponse().setBody("""{"data":{"packageName":"com.caltato.apkbuild","url":"https://web.example/home","vpn":[]}}"""))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil {
-            val page = activity.supportFragmentManager.fragments.firstOrNull() as? ContentPage
+            val page = pages(activity).lastOrNull()
             page?.view != null && shadowOf(page.webview).lastLoadedUrl == "https://web.example/home"
         }
         assertEquals("/api/v1/app/app?id=com.caltato.apkbuild", server.takeRequest().path)
         assertEquals("web.example", HostHolder.getHost())
+    }
+
+    @Test
+    fun splashHoldsTheFirstFrameOverAPlaceholderOnTheFirstStartOnly() {
+        // Offline, so no page but the placeholder is ever shown.
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val content = first.findViewById<View>(android.R.id.content)
+        assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
+        assertEquals("about:blank", pages(first).single().arguments?.getString(ContentPage.EXTRA_URL))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
+
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(pages(second).isEmpty())
+        assertFalse(second.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw())
+    }
+
+    @Test
+    fun newIntentLinkBecomesTheLaunchLink() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("app://open?deeplink=/promo&code=A1")))
+        assertEquals("app://open?deeplink=/promo&code=A1", (controller.get().application as App).launchLink)
+    }
+
+    @Test
+    fun savedAttributionDataReachesWhatThePageReads() {
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get().application as App
+        app.saveAttrs(mapOf("af_status" to "Non-organic", "campaign" to "winter"))
+        val info = JSONObject()
+        PageClient(null).appendDeviceInfo(info, app.getSharedPreferences(app.conf.afSPName, Context.MODE_PRIVATE), "_af_conv_")
+        assertEquals("winter", info.getString("campaign"))
+        assertEquals("Non-organic", info.getString("af_status"))
     }
 }
