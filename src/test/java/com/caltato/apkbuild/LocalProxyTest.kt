@@ -1,0 +1,69 @@
+package com.caltato.apkbuild
+
+import android.webkit.CookieManager
+import com.caltato.apkbuild.proxy.SimpleProxyServer
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LocalProxyTest {
+
+    @Test
+    fun noReachableAddressCallsOnReadyWithoutMapping() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var ready = false
+        activity.useLocalProxy("https://web.example/", listOf("localhost")) { ready = true }
+        waitUntil(20) { ready }
+        assertEquals(emptyMap<String, String>(), activity.proxy.getHostMappings())
+        assertFalse(activity.proxy.isRunning())
+    }
+
+    @Test
+    fun proxyForwardsAMappedHostWithItsHostUserAgentAndCookies() {
+        val site = MockWebServer()
+        site.enqueue(MockResponse().setBody("ok"))
+        site.start()
+        val port = ServerSocket(0).use { it.localPort }
+        val proxy = SimpleProxyServer()
+        proxy.addHostMapping("web.test", "127.0.0.1")
+        proxy.start(port)
+        try {
+            waitUntil { proxy.getPort() != 0 }
+            val url = "http://web.test:${site.port}/page"
+            CookieManager.getInstance().setCookie(url, "sid=42")
+            val client = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", proxy.getPort()))).build()
+            val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Linux; Android 14; wv) Chrome").build()
+            assertEquals("ok", client.newCall(request).execute().body!!.string())
+            val seen = site.takeRequest()
+            assertEquals("/page", seen.path)
+            assertEquals("web.test", seen.getHeader("Host"))
+            assertEquals("Mozilla/5.0 (Linux; Android 14) Chrome android_magic_package", seen.getHeader("User-Agent"))
+            assertEquals("sid=42", seen.getHeader("Cookie"))
+        } finally {
+            proxy.stop()
+            site.shutdown()
+        }
+    }
+
+    @Test
+    fun mappingCallsNormalizeSchemeAndPortAlike() {
+        val proxy = SimpleProxyServer()
+        proxy.addHostMapping("https://a.test:8443", "127.0.0.1")
+        proxy.addHostMapping("http://b.test", "127.0.0.2")
+        assertEquals(mapOf("a.test" to "127.0.0.1", "b.test" to "127.0.0.2"), proxy.getHostMappings())
+        proxy.removeHostMapping("http://a.test:80")
+        proxy.removeHostMapping("https://b.test:443")
+        assertEquals(emptyMap<String, String>(), proxy.getHostMappings())
+    }
+}
