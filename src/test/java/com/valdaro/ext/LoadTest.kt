@@ -8,6 +8,7 @@ import com.valdaro.ext.v2.SonicCacheManager
 import com.valdaro.ext.v2.SonicLiteSession
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -50,6 +51,7 @@ class LoadTest {
         waitUntil { SonicLiteSession.getSession(url)?.state == SonicLiteSession.State.STATE_DATA_COMPLETED }
         assertEquals("<p>v1</p>", cache.getHtmlFile(key).readText())
         assertEquals("\"v1\"", cache.readMetaData(key)!!.eTag)
+        assertTrue(seen[0].getHeader("User-Agent")!!.endsWith(" android_magic_package"))
 
         fun later(served: String) {
             SonicLiteSession.removeSession(key)
@@ -60,7 +62,7 @@ class LoadTest {
         later("<p>v1</p>")
         waitUntil { seen.size == 2 }
         assertEquals("\"v1\"", seen[1].getHeader("If-None-Match"))
-        answer = MockResponse().setBody("<p>v2</p>").setHeader("ETag", "\"v2\"")
+        answer = MockResponse().setBody("<p>v2</p>").setHeader("ETag", "\"v2\"").setHeadersDelay(300, TimeUnit.MILLISECONDS)
         later("<p>v1</p>")
         waitUntil { cache.readMetaData(key)?.eTag == "\"v2\"" }
         later("<p>v2</p>")

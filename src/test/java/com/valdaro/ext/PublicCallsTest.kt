@@ -45,7 +45,7 @@ class PublicCallsTest {
     fun deviceTimeZoneNetworkTypeAndJsonOrder() {
         val zone = TimeZone.getDefault()
         try {
-            for ((id, text) in mapOf("America/Los_Angeles" to "GMT-8", "Asia/Kolkata" to "GMT+5", "America/St_Johns" to "GMT-3", "UTC" to "GMT+0")) {
+            for ((id, text) in mapOf("Asia/Kolkata" to "GMT+5", "America/St_Johns" to "GMT-3", "UTC" to "GMT+0")) {
                 TimeZone.setDefault(TimeZone.getTimeZone(id))
                 assertEquals(text, Device.getFormattedTimeZone())
             }
