@@ -38,12 +38,12 @@ class LoadTest {
     fun fastLoadStreamsAndCachesThenServesCacheAndRevalidates() {
         // Robolectric gives each test new data dirs; the cache manager must not keep an older test's.
         SonicCacheManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val url = server.url("/app/").toString()
+        val url = server.url("/app").toString()
         val seen = CopyOnWriteArrayList<RecordedRequest>()
         var answer = MockResponse().setBody("<p>v1</p>").setHeader("ETag", "\"v1\"")
         val (_, page) = showPage(server, url, { seen += it; answer }) { SonicLiteSession.createSession(app, url).start() }
         val client = shadowOf(page.webview).webViewClient
-        fun load() = client.shouldInterceptRequest(page.webview, Req(url))?.data?.readBytes()?.decodeToString()
+        fun load() = client.shouldInterceptRequest(page.webview, Req("$url/"))?.data?.readBytes()?.decodeToString()
         assertEquals("<p>v1</p>", load())
         assertNull(load())
         val key = SonicCacheManager.generateSessionKey(url)

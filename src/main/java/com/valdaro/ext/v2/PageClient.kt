@@ -397,8 +397,8 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
         try {
             val targetUri = Uri.parse(targetUrl)
             val requestUri = Uri.parse(requestUrl)
-            val path0 = targetUri.path?.trimEnd(*charArrayOf()) ?: ""
-            val path1 = requestUri.path?.trimEnd(*charArrayOf()) ?: ""
+            val path0 = targetUri.path?.trimEnd('/') ?: ""
+            val path1 = requestUri.path?.trimEnd('/') ?: ""
             val matched =
                 targetUri.scheme == requestUri.scheme && targetUri.host == requestUri.host && path0 == path1
             return matched
