@@ -20,12 +20,11 @@ import com.caltato.apkbuild.utils.VersionHelper
 import com.caltato.apkbuild.workers.DownloadWorker
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AutoUpdateTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -45,14 +46,6 @@ class AutoUpdateTest {
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         online()
-        server.start()
-        System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
     }
 
     private fun update(version: String) = ""","appVersion":"$version","downloadUrl":"${server.url("/app.apk")}""""

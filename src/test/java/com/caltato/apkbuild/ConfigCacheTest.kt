@@ -16,12 +16,11 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,20 +51,14 @@ fun loadStates(): List<PageState> {
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigCacheTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
         online()
-        server.start()
-        System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
     }
 
     @Test

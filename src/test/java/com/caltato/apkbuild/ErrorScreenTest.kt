@@ -9,11 +9,10 @@ import com.caltato.apkbuild.error.AppNotSupportedException
 import com.caltato.apkbuild.error.RequestErrorException
 import java.net.SocketTimeoutException
 import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,24 +22,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorScreenTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
     private val failed = "Unable to connect to the server. \nPlease check your network and try again."
 
     @Before
     fun setUp() {
-        server.start()
-        System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
         // Answers with the default cached url, so a load publishes nothing after its request.
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = config("https://app.example/")
         }
         PageState.update(PageState.Loading)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
     }
 
     private fun screen(activity: MainActivity) =

@@ -11,13 +11,12 @@ import com.valdaro.ext.v2.ContentPage
 import com.valdaro.ext.v2.PageClient
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +25,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
 
     @Before
     fun setUp() {
         PageState.update(PageState.Loading)
-        server.start()
-        System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
     }
 
     private fun pages(activity: MainActivity) = activity.supportFragmentManager.fragments.filterIsInstance<ContentPage>()

@@ -5,10 +5,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.AppsFlyerProperties
+import com.caltato.apkbuild.ConfigApi
 import com.caltato.apkbuild.waitUntil
 import com.valdaro.ext.v2.PreMessageHandler
 import com.valdaro.ext.widgets.JsBridge
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,12 +26,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DrmShadow::class])
 class BridgeTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
 
     @After
     fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
         PreMessageHandler.unregisterPreMessageHandler()
     }
 

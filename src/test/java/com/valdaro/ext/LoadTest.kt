@@ -3,6 +3,7 @@ package com.valdaro.ext
 import android.app.DownloadManager
 import android.os.Environment
 import android.util.Base64
+import com.caltato.apkbuild.ConfigApi
 import com.caltato.apkbuild.waitUntil
 import com.valdaro.ext.v2.SonicCacheManager
 import com.valdaro.ext.v2.SonicLiteSession
@@ -10,13 +11,12 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,13 +26,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DrmShadow::class])
 class LoadTest {
-    private val server = MockWebServer()
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
-    }
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
 
     @Test
     fun fastLoadStreamsAndCachesThenServesCacheAndRevalidates() {

@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.appsflyer.AppsFlyerLib
 import com.caltato.apkbuild.App
+import com.caltato.apkbuild.ConfigApi
 import com.caltato.apkbuild.MainActivity
 import com.caltato.apkbuild.online
 import com.caltato.apkbuild.waitUntil
@@ -30,13 +31,13 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,7 +89,6 @@ fun showPage(
         override fun dispatch(request: RecordedRequest) = if (request.path!!.startsWith("/api/"))
             MockResponse().setBody("""{"data":{"packageName":"com.caltato.apkbuild","url":"$url","vpn":[]}}""") else web(request)
     }
-    System.setProperty("api.host", server.url("/").toString().removeSuffix("/"))
     beforeStart()
     val c = Robolectric.buildActivity(MainActivity::class.java).setup()
     var page: ContentPage? = null
@@ -102,14 +102,10 @@ fun showPage(
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DrmShadow::class])
 class PageTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ConfigApi()
+    private val server get() = api.server
     private val url = "https://web.example/home"
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        System.clearProperty("api.host")
-    }
 
     @Test
     fun pageWebViewIsSetUpAndBackGoesBackThenAsksThenFinishes() {
