@@ -10,7 +10,6 @@ import com.valdaro.ext.HostHolder
 import com.valdaro.ext.v2.ContentPage
 import com.valdaro.ext.v2.PageClient
 import java.time.Duration
-import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +38,7 @@ class MainActivityTest {
     @Test
     fun startShowsThePageForTheConfigUrl() {
         online()
-        server.enqueue(MockResponse().setBody("""{"data":{"packageName":"com.caltato.apkbuild","url":"https://web.example/home","vpn":[]}}"""))
+        server.enqueue(config("https://web.example/home"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil {
             val page = pages(activity).lastOrNull()

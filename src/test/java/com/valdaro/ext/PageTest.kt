@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.appsflyer.AppsFlyerLib
 import com.caltato.apkbuild.App
 import com.caltato.apkbuild.ConfigApi
+import com.caltato.apkbuild.config
 import com.caltato.apkbuild.MainActivity
 import com.caltato.apkbuild.online
 import com.caltato.apkbuild.waitUntil
@@ -87,7 +88,7 @@ fun showPage(
     AppsFlyerLib.getInstance().setDebugLog(true)
     server.dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = if (request.path!!.startsWith("/api/"))
-            MockResponse().setBody("""{"data":{"packageName":"com.caltato.apkbuild","url":"$url","vpn":[]}}""") else web(request)
+            config(url) else web(request)
     }
     beforeStart()
     val c = Robolectric.buildActivity(MainActivity::class.java).setup()
