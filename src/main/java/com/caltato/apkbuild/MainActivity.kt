@@ -10,6 +10,9 @@ class MainActivity : UpgradeActivity() {
 
     private val reporter by lazy { Reporter(lifecycleScope) }
 
+    // The page that showPage placed, taken away when an error screen replaces the content.
+    private var page: ContentPage? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         load()
@@ -27,11 +30,17 @@ class MainActivity : UpgradeActivity() {
         }
     }
 
+    override fun onError(throwable: Throwable) {
+        page?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+        page = null
+        super.onError(throwable)
+    }
+
     private fun showPage(url: String) {
         (application as App).launchUrl = url
         HostHolder.save(url)
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, ContentPage.instance(url))
+            .replace(android.R.id.content, ContentPage.instance(url).also { page = it })
             .commitAllowingStateLoss()
         reporter.updateVpnHttpClient(url, proxy.getPort())
     }

@@ -1,16 +1,20 @@
 package com.caltato.apkbuild
 
 import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.caltato.apkbuild.bean.PageState
 import com.caltato.apkbuild.error.AppNotSupportedException
+import com.caltato.apkbuild.error.NoNetworkConnectException
 import com.caltato.apkbuild.error.RequestErrorException
 import java.net.SocketTimeoutException
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,12 +51,16 @@ class ErrorScreenTest {
     }
 
     @Test
-    fun offlineStartShowsTheOfflineScreenAndTryAgainLoadsThePage() {
+    fun offlineFirstStartShowsTheOfflineScreenOnTopAndTryAgainLoadsThePage() {
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         connectivity.setDefaultNetworkActive(false)
+        // Published before the start, so it comes before the first-open placeholder page's view.
+        PageState.update(PageState.Error(NoNetworkConnectException()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { screen(activity)[0] == "You're Offline" }
         assertEquals(listOf("You're Offline", "Please check your internet connection and try again.", "Try Again"), screen(activity))
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertNotNull(content.getChildAt(content.childCount - 1).findViewById<View>(R.id.btn_positive))
         assertEquals(0, server.requestCount)
         connectivity.setDefaultNetworkActive(true)
         online()

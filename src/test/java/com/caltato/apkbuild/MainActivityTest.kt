@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.caltato.apkbuild.bean.PageState
 import com.valdaro.ext.HostHolder
 import com.valdaro.ext.v2.ContentPage
@@ -48,18 +50,32 @@ class MainActivityTest {
         assertEquals("web.example", HostHolder.getHost())
     }
 
+    /** Starts MainActivity and gives the urls of the pages it placed, in order. */
+    private fun start(): Pair<MainActivity, List<String?>> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val placed = mutableListOf<String?>()
+        controller.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {
+                placed += f.arguments?.getString(ContentPage.EXTRA_URL)
+            }
+        }, false)
+        return controller.setup().get() to placed
+    }
+
     @Test
     fun splashHoldsTheFirstFrameOverAPlaceholderOnTheFirstStartOnly() {
-        // Offline, so no page but the placeholder is ever shown.
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Online with the config answer held back: only the cached app follows the placeholder.
+        online()
+        val (first, placed) = start()
         val content = first.findViewById<View>(android.R.id.content)
         assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
-        assertEquals("about:blank", pages(first).single().arguments?.getString(ContentPage.EXTRA_URL))
+        waitUntil { placed.size == 2 }
+        assertEquals(listOf("about:blank", "https://app.example/"), placed)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(pages(second).isEmpty())
+        val (second, placedAgain) = start()
+        assertFalse("about:blank" in placedAgain)
         assertFalse(second.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw())
     }
 
