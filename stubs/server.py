@@ -1,16 +1,24 @@
 # Stand-in for the servers the app calls that can't be had here: the config API,
 # the web app, the Reporter's domain endpoints and the APK download.
 # Run: python3 stubs/server.py PORT
+# It answers on PORT (plain HTTP) and on 443 (needs root), where the Reporter calls https://<host>/
+# and the local proxy's reachability check writes plain HTTP: a connection that starts a TLS
+# handshake gets TLS with the self-signed certificate cert.pem (localhost, 127.0.0.1), any
+# other plain HTTP.
 import hashlib
 import json
 import os
+import socket
+import ssl
 import sys
+import threading
 from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
-BASE = "http://127.0.0.1:%d" % PORT
+BASE = "http://localhost:%d" % PORT
+HERE = os.path.dirname(os.path.abspath(__file__))
 START = formatdate(usegmt=True)
 
 
@@ -25,7 +33,7 @@ def fill(value):
     return value
 
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8") as f:
+with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     DATA = fill(json.load(f))
 
 OK = {"code": 0, "data": "ok", "msg": "ok"}
@@ -101,9 +109,22 @@ class Handler(BaseHTTPRequestHandler):
             self.send(404, b"not found\n", "text/plain")
 
 
+class TlsOrPlainServer(ThreadingHTTPServer):
+    context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
+    context.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
+
+    def finish_request(self, request, client_address):
+        # 0x16 starts a TLS handshake record.
+        if request.recv(1, socket.MSG_PEEK) == b"\x16":
+            request = self.context.wrap_socket(request, server_side=True)
+        super().finish_request(request, client_address)
+
+
 if __name__ == "__main__":
     server = ThreadingHTTPServer(("127.0.0.1", PORT), Handler)
-    print("Serving on " + BASE, flush=True)
+    tls = TlsOrPlainServer(("127.0.0.1", 443), Handler)
+    threading.Thread(target=tls.serve_forever, daemon=True).start()
+    print("Serving on " + BASE + " and on port 443 (TLS or plain)", flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -1,11 +1,13 @@
 package com.caltato.apkbuild
 
 /**
- * Build flags as Gradle's BuildConfig would hold them, and the config API's base: the system
- * property `api.host` when set (a run or a test points it at a server on this machine).
+ * Build flags as Gradle's BuildConfig would hold them. The local-proxy build is the system property
+ * `local.proxy` (default false); the config API's base is the system property `api.host` when set
+ * (a run or a test points it at a server on this machine).
  */
 object BuildConfig {
-    const val localProxy = false
+    val localProxy: Boolean
+        get() = System.getProperty("local.proxy").toBoolean()
     const val autoUpdate = true
 
     val apiHost: String

@@ -3,11 +3,12 @@ package com.valdaro.ext
 import android.app.Application
 import android.content.Context
 import com.appsflyer.AppsFlyerLib
+import com.google.firebase.FirebaseApp
 import com.valdaro.ext.v2.WebviewFactory
 import org.json.JSONObject
 
 /**
- * The library's Application base: starts logging, attribution, events, the WebView pool and the
+ * The library's Application base: starts logging, attribution, Firebase, events, the WebView pool and the
  * bundled page cache, and keeps the launch data that the page reads.
  */
 abstract class AFApp : Application() {
@@ -29,6 +30,8 @@ abstract class AFApp : Application() {
                 .putBoolean(conf.afStatusKey, organic).apply()
         }, this)
         AppsFlyerLib.getInstance().start(this)
+        // From the google-services settings, as FirebaseInitProvider would.
+        FirebaseApp.initializeApp(this)
         Event.GoogleEvent.initFromSP(this)
         WebviewFactory.preInit(this)
         AssetsCacheHelper.initAssetCache(this)

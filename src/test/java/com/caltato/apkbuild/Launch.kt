@@ -3,25 +3,41 @@ package com.caltato.apkbuild
 import android.widget.Button
 import android.widget.TextView
 import com.valdaro.ext.v2.ContentPage
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The README's start: runs the app in Robolectric, its host, on a device that is online, against
- * the config API that -Dapi.host names, and prints what the screen shows. The default test run
- * skips it (its name is no test's).
+ * the config API that -Dapi.host names, trusting the stand-in's certificate (stubs/cert.pem), and
+ * prints what the screen shows; with -Dlocal.proxy=true also the local proxy and what went through
+ * it. The WebView provider's proxy override is the stand-in in WebViewProxyShadows.kt. The default
+ * test run skips it (its name is no test's).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWebViewFeature::class, ShadowProxyController::class], instrumentedPackages = ["androidx.webkit"])
 class Launch {
     @Test
     fun run() {
+        val cert = File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+        trustStore.outputStream().use {
+            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stand-in", cert) }.store(it, "secret".toCharArray())
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
         online()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + 5000
+        // Long enough for the Reporter's first loop, 3 s after the page shows.
+        val end = System.currentTimeMillis() + 10000
         waitUntil { System.currentTimeMillis() > end }
         val title = activity.findViewById<TextView>(R.id.tv_title)
         val page = activity.supportFragmentManager.fragments.filterIsInstance<ContentPage>().lastOrNull()
@@ -35,5 +51,9 @@ class Launch {
         )
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${it.javaClass.simpleName}") }
         println("Cached url: ${UrlLoader.getCacheUrl(activity)}")
+        if (BuildConfig.localProxy) {
+            println("Proxy: port ${activity.proxy.getPort()}, WebView rule ${ShadowProxyController.config?.proxyRules?.map { it.url }}, mappings ${activity.proxy.getHostMappings()}")
+            ShadowLog.getLogsForTag("SimpleProxyServer").filter { it.msg.startsWith("Resolving") }.forEach { println("Proxy: ${it.msg}") }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.caltato.apkbuild
 
 import android.webkit.CookieManager
 import com.caltato.apkbuild.proxy.SimpleProxyServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
@@ -9,15 +10,45 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWebViewFeature::class, ShadowProxyController::class], instrumentedPackages = ["androidx.webkit"])
 class LocalProxyTest {
+    @get:Rule
+    val api = ConfigApi()
+
+    @Test
+    fun localProxyBuildMapsTheHostToAReachableAddressSetsTheWebViewProxyThenShowsThePage() {
+        // The reachable address: answers the plain check on 443 and closes, as an edge server does.
+        val edge = MockWebServer()
+        edge.enqueue(MockResponse().setResponseCode(400).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
+        edge.start(InetAddress.getByName("127.0.0.1"), 443)
+        System.setProperty("local.proxy", "true")
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        try {
+            online()
+            api.server.enqueue(config("https://web.test/home", ""","vpn":["127.0.0.1"]"""))
+            val activity = controller.setup().get()
+            waitUntil(20) { pageUrl(activity) == "https://web.test/home" }
+            assertEquals("/api/v2/app/app?id=com.caltato.apkbuild", api.server.takeRequest().path)
+            assertEquals("GET / HTTP/1.1", edge.takeRequest().requestLine)
+            assertEquals(mapOf("web.test" to "127.0.0.1", "socketv4.web.test" to "127.0.0.1"), activity.proxy.getHostMappings())
+            assertEquals("127.0.0.1:${activity.proxy.getPort()}", ShadowProxyController.config!!.proxyRules.single().url)
+        } finally {
+            System.clearProperty("local.proxy")
+            controller.destroy()
+            edge.shutdown()
+        }
+    }
 
     @Test
     fun noReachableAddressCallsOnReadyWithoutMapping() {

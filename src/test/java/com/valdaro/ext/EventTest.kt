@@ -4,7 +4,6 @@ import android.os.Bundle
 import com.appsflyer.AppsFlyerLib
 import com.caltato.apkbuild.waitUntil
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +23,8 @@ class EventTest {
 
     @Test
     fun eventsReachAppsFlyerAndFirebaseOnlyAfterAGoogleSource() {
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("k").setProjectId("p").build())
+        // The app's start made the FirebaseApp from its settings.
+        assertEquals("apkbuild-placeholder", FirebaseApp.getInstance().options.projectId)
         AppLogEvent.log(app, "ev_before", mapOf("n" to 1))
         Event.GoogleEvent.onAfInitialized(app, "Facebook Ads")
         AppLogEvent.log(app, "ev_other", null)
