@@ -4,7 +4,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.valdaro.ext.v2.ContentPage
 import java.io.File
-import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +26,7 @@ import org.robolectric.shadows.ShadowLog
 class Launch {
     @Test
     fun run() {
-        val cert = File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-        trustStore.outputStream().use {
-            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stand-in", cert) }.store(it, "secret".toCharArray())
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        trustOnly(File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
         online()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Long enough for the Reporter's first loop, 3 s after the page shows.

@@ -4,7 +4,6 @@ import com.google.gson.JsonParser
 import com.valdaro.ext.Reporter
 import java.io.File
 import java.net.ServerSocket
-import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -42,12 +41,7 @@ class ReporterTest {
     @Before
     fun setUp() {
         // The JVM trust store holds the test certificate before Reporter builds its clients.
-        trustStore = File.createTempFile("trust", ".p12")
-        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("test", cert.certificate) }
-            .store(trustStore.outputStream(), "secret".toCharArray())
-        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        trustStore = trustOnly(cert.certificate)
         site.useHttps(tls.sslSocketFactory(), false)
         site.start()
         proxy.useHttps(tls.sslSocketFactory(), true)

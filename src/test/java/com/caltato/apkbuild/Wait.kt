@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.Certificate
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +31,18 @@ fun online() {
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}
+
+/** Makes the JVM trust store hold only cert, for the TLS clients built after this; gives its file. */
+fun trustOnly(cert: Certificate): File {
+    val store = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+    store.outputStream().use {
+        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("trusted", cert) }.store(it, "secret".toCharArray())
+    }
+    System.setProperty("javax.net.ssl.trustStore", store.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    return store
 }
 
 /** A MockWebServer that stands as the config API (the api.host setting) during one test. */
