@@ -241,10 +241,10 @@ abstract class UpgradeActivity : AppCompatActivity() {
                 // take up to 3000 ms to connect plus up to 3000 ms per read, so a long list of
                 // dead addresses delays onReady by that much per entry.
                 val livingIP = ipList.reversed().firstOrNull { isHostReachable(it, 443) }
-                // If no address answers, onReady still runs with no mapping added, so the caller
-                // always proceeds.
+                // If no address answers, onReady still runs, on the main thread, with no mapping
+                // added, so the caller always proceeds.
                 if (livingIP == null) {
-                    onReady()
+                    withContext(Dispatchers.Main) { onReady() }
                     return@withContext
                 }
                 // The host and its socketv4 subdomain both map to the same reachable address.

@@ -81,15 +81,17 @@ object UrlLoader {
                 .url(api)
                 .get()
                 .build()
-            val response = okHttpClient
+            okHttpClient
                 .newCall(request)
                 .execute()
-            onResponse(
-                context,
-                response,
-                cache,
-                scope
-            )
+                .use { response ->
+                    onResponse(
+                        context,
+                        response,
+                        cache,
+                        scope
+                    )
+                }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.caltato.apkbuild
 
+import android.os.Looper
 import android.webkit.CookieManager
 import com.caltato.apkbuild.proxy.SimpleProxyServer
 import java.net.InetAddress
@@ -13,6 +14,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,18 +53,23 @@ class LocalProxyTest {
     }
 
     @Test
-    fun noReachableAddressCallsOnReadyWithoutMapping() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var ready = false
-        activity.useLocalProxy("https://web.example/", listOf("localhost")) { ready = true }
-        waitUntil(20) { ready }
+    fun noReachableAddressCallsOnReadyOnTheMainThreadWithoutMapping() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        var readyOn: Thread? = null
+        activity.useLocalProxy("https://web.example/", listOf("localhost")) { readyOn = Thread.currentThread() }
+        waitUntil(20) { readyOn != null }
+        assertSame(Looper.getMainLooper().thread, readyOn)
         assertEquals(emptyMap<String, String>(), activity.proxy.getHostMappings())
         assertFalse(activity.proxy.isRunning())
+        // Destroyed, so that it takes no later test's config.
+        controller.destroy()
     }
 
     @Test
     fun proxyForwardsAMappedHostWithItsHostUserAgentAndCookies() {
         val site = MockWebServer()
+        val plain = MockWebServer()
         site.enqueue(MockResponse().setBody("ok"))
         site.start()
         val port = ServerSocket(0).use { it.localPort }
@@ -81,9 +88,14 @@ class LocalProxyTest {
             assertEquals("web.test", seen.getHeader("Host"))
             assertEquals("Mozilla/5.0 (Linux; Android 14) Chrome android_magic_package", seen.getHeader("User-Agent"))
             assertEquals("sid=42", seen.getHeader("Cookie"))
+            // No port given: plain HTTP's own, 80.
+            plain.enqueue(MockResponse().setBody("on 80"))
+            plain.start(80)
+            assertEquals("on 80", client.newCall(Request.Builder().url("http://web.test/").build()).execute().body!!.string())
         } finally {
             proxy.stop()
             site.shutdown()
+            plain.shutdown()
         }
     }
 

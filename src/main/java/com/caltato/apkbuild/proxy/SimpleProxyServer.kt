@@ -169,10 +169,10 @@ class SimpleProxyServer {
                      */
                     override fun proxyToServerResolutionStarted(hostAndPort: String): InetSocketAddress? {
                         Log.d("SimpleProxyServer", "hostAndPort:${hostAndPort}")
-                        // Assumes the "host:port" form. The port is reused unchanged for the
-                        // mapped IP.
+                        // "host:port", or "host" alone for plain HTTP on its default port 80.
+                        // The port is reused unchanged for the mapped IP.
                         val host = hostAndPort.split(":")[0]
-                        val port = hostAndPort.split(":")[1]
+                        val port = hostAndPort.split(":").getOrNull(1) ?: "80"
                         // 查找自定义映射
                         val mappedIp = mappingTable[host]
 

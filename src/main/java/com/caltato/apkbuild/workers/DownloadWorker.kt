@@ -90,6 +90,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
                 return saveFile(body, fileName, length)
             }
         }
+        response.close()
         return null
     }
 
@@ -124,6 +125,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         // Reuse an already complete download
         if (file.exists()) {
             if (file.length() == fileSize) {
+                body.close()
                 return file.absolutePath
             }
             file.delete()
