@@ -33,11 +33,14 @@ object AssetsCacheHelper {
         if (df.exists()) {
             return
         }
+        // Written under another name first, so a copy cut short is never taken for the file.
+        val part = File(dst, "$target.part")
         assetManager.open("$destinationFolder/$target").use { in1 -> //输入流
-            FileOutputStream(df).use { out -> //输出流
+            FileOutputStream(part).use { out -> //输出流
                 in1.copyTo(out)
-                Log.d(TAG, "copy file:$target successful")
             }
         }
+        part.renameTo(df)
+        Log.d(TAG, "copy file:$target successful")
     }
 }

@@ -218,8 +218,13 @@ class Device(context: Context) {
         fun uuid(): String {
             // The MediaDrm constructor throws UnsupportedSchemeException when the scheme is
             // absent. Nothing here catches it, so info() and the lazy uuid propagate it.
-            return MediaDrm(UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L))
-                .getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID).toHex()
+            val drm = MediaDrm(UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L))
+            try {
+                return drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID).toHex()
+            } finally {
+                @Suppress("DEPRECATION")
+                drm.release()
+            }
         }
 
         /**

@@ -32,6 +32,6 @@ object HostHolder {
 
     fun same(url: String?): Boolean {
         // False while no host is saved or url is null, so two null values never count as a match.
-        return host != null && url?.let { Uri.parse(it).authority } == host
+        return host != null && url?.let { Uri.parse(it).host } == host
     }
 }

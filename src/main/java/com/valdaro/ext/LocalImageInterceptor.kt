@@ -24,6 +24,7 @@ object LocalImageInterceptor {
      * The folder is listed only once per process; a null or empty listing leaves the set empty and
      * is never retried.
      */
+    @Synchronized
     fun initLocalImages(context: Context) {
         if (initialized) {
             return

@@ -167,18 +167,20 @@ class Reporter(val scope: CoroutineScope) {
         // data.
         val type = TypeToken.getParameterized(ResponseBean::class.java, resultType).type
 
-        return if (response.code == 200) {
-            // A 200 with no body yields null, which check turns into -1.
-            response.body?.charStream()?.let { reader ->
-                val res = gson.fromJson<ResponseBean<T>>(reader, type)
-                // Replaces the body's own code with the HTTP status, so callers always see 200 for
-                // any parsed 200 response, whatever the server put in "code".
-                res.copy(code = response.code)
+        return response.use {
+            if (response.code == 200) {
+                // A 200 with no body yields null, which check turns into -1.
+                response.body?.charStream()?.let { reader ->
+                    val res = gson.fromJson<ResponseBean<T>>(reader, type)
+                    // Replaces the body's own code with the HTTP status, so callers always see 200
+                    // for any parsed 200 response, whatever the server put in "code".
+                    res.copy(code = response.code)
+                }
+            } else {
+                // Non-200 responses are returned with the status and reason phrase and no data,
+                // without reading the body.
+                ResponseBean(response.code, null, response.message)
             }
-        } else {
-            // Non-200 responses are returned with the status and reason phrase and no data,
-            // without reading the body.
-            ResponseBean(response.code, null, response.message)
         }
     }
 

@@ -11,7 +11,7 @@ fun Uri.isSubdomainOf(uri: Uri): Boolean {
     val thisHost = this.host ?: return false
     val thatHost = uri.host ?: return false
 
-    return thisHost.length > thatHost.length && thisHost.endsWith(thatHost)
+    return thisHost.length > thatHost.length && thisHost.endsWith(".$thatHost")
 }
 
 fun Uri.isSameDomainOf(uri: Uri): Boolean {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +31,14 @@ class LoadTest {
     val api = ConfigApi()
     private val server get() = api.server
 
-    @Test
-    fun fastLoadStreamsAndCachesThenServesCacheAndRevalidates() {
+    @Before
+    fun setUp() {
         // Robolectric gives each test new data dirs; the cache manager must not keep an older test's.
         SonicCacheManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun fastLoadStreamsAndCachesThenServesCacheAndRevalidates() {
         val url = server.url("/app").toString()
         val seen = CopyOnWriteArrayList<RecordedRequest>()
         var answer = MockResponse().setBody("<p>v1</p>").setHeader("ETag", "\"v1\"")
@@ -67,8 +72,17 @@ class LoadTest {
     @Test
     fun failingFetchLeavesTheLoadToTheWebViewAndBundledCacheIsCopiedOnce() {
         val url = server.url("/down/").toString()
-        val (_, page) = showPage(server, url, { MockResponse().setResponseCode(500) }) { SonicLiteSession.createSession(app, url).start() }
+        val slow = server.url("/slow").toString()
+        val big = "x".repeat(100_000)
+        val (_, page) = showPage(server, url, {
+            if (it.path == "/slow") MockResponse().setBody(big).setHeadersDelay(3500, TimeUnit.MILLISECONDS) else MockResponse().setResponseCode(500)
+        }) { SonicLiteSession.createSession(app, url).start() }
         assertNull(shadowOf(page.webview).webViewClient.shouldInterceptRequest(page.webview, Req(url)))
+        // Headers later than the wait: the WebView loads the page itself, and the body still fills the cache.
+        SonicLiteSession.createSession(app, slow).start()
+        assertNull(shadowOf(page.webview).webViewClient.shouldInterceptRequest(page.webview, Req(slow)))
+        waitUntil { SonicLiteSession.getSession(slow)?.state == SonicLiteSession.State.STATE_DATA_COMPLETED }
+        assertEquals(big, SonicCacheManager.getInstance(app).getHtmlFile(SonicCacheManager.generateSessionKey(slow)).readText())
 
         val name = "sonic_cache/" + SonicCacheManager.generateSessionKey("https://app.example/") + ".html"
         val copied = File(app.cacheDir, name)

@@ -1,5 +1,8 @@
 package com.valdaro.ext
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.media.MediaDrm
 import android.net.Uri
 import android.os.Handler
@@ -32,6 +35,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -150,6 +154,8 @@ class PageTest {
             return child
         }
         val child = open()
+        shadowOf(child.webview).webViewClient.onPageStarted(child.webview, "https://web.example/p1", null)
+        assertEquals("window.location.replace(\"https://web.example/p1?_head=no_nav\")", shadowOf(child.webview).lastEvaluatedJavascript)
         val nav = child.requireView()
         assertTrue(nav.findViewById<View>(R.id.lib_nav_back).isShown)
         shadowOf(child.webview).pushEntryToHistory("https://web.example/p1")
@@ -212,6 +218,25 @@ class PageTest {
         assertEquals("sid=1", CookieManager.getInstance().getCookie("https://web.example"))
         client.onPageFinished(wv, "https://web.example/logout")
         assertNull(CookieManager.getInstance().getCookie("https://web.example"))
+    }
+
+    @Test
+    fun intentLinksOpenOnlyBrowsableActivitiesAndChosenFilesAllReachThePage() {
+        val (c, page) = showPage(server, url)
+        val wv = page.webview
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, Req("intent://open/#Intent;scheme=shop;package=com.example.shop;end")))
+        val opened = shadowOf(c.get()).nextStartedActivity
+        assertEquals(setOf(Intent.CATEGORY_BROWSABLE), opened.categories)
+        assertEquals("com.example.shop", opened.`package`)
+
+        var chosen: Array<Uri>? = null
+        assertTrue(shadowOf(wv).webChromeClient.onShowFileChooser(wv, { chosen = it }, null))
+        val picker = shadowOf(c.get()).nextStartedActivityForResult
+        val files = Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.parse("content://f/1")).apply { addItem(ClipData.Item(Uri.parse("content://f/2"))) }
+        }
+        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, files)
+        assertArrayEquals(arrayOf(Uri.parse("content://f/1"), Uri.parse("content://f/2")), chosen)
     }
 
     @Test

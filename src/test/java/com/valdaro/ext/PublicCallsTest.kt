@@ -78,6 +78,7 @@ class PublicCallsTest {
         assertTrue(u.isSubdomainOf(Uri.parse("https://web.example/")))
         assertFalse(Uri.parse("https://web.example/").isSubdomainOf(u))
         assertFalse(u.isSubdomainOf(Uri.parse("https://m.web.example/")))
+        assertFalse(Uri.parse("https://myweb.example/").isSubdomainOf(Uri.parse("https://web.example/")))
         assertTrue(u.isSameDomainOf(Uri.parse("http://m.web.example/b")))
         assertFalse(u.isSameDomainOf(Uri.parse("https://web.example/a")))
         assertEquals("https://m.web.example/a?x=1&x=2", u.removeQueryParameter("_head").toString())
@@ -86,7 +87,7 @@ class PublicCallsTest {
 
         HostHolder.save("https://web.example/home")
         assertTrue(HostHolder.same("https://web.example/other"))
-        assertFalse(HostHolder.same("https://web.example:8443/"))
+        assertFalse(HostHolder.same("https://api.example/"))
         assertFalse(HostHolder.same(null))
         HostHolder.setHost(null)
         assertFalse(HostHolder.same(null))

@@ -24,9 +24,11 @@ class PageChromeClient(
     private val intentLauncher: ActivityResultLauncher<Intent> =
         clientProxy.getFragment().registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             val array = if (it.resultCode == Activity.RESULT_OK) {
-                it.data?.data?.let { uri ->
-                    arrayOf(uri)
-                }
+                // Several files chosen come as clip data, one file as the data uri.
+                it.data?.clipData?.let { clip -> Array(clip.itemCount) { i -> clip.getItemAt(i).uri } }
+                    ?: it.data?.data?.let { uri ->
+                        arrayOf(uri)
+                    }
             } else {
                 Logger.e("INVALID INTENT RESULT")
                 null
@@ -154,6 +156,7 @@ class PageChromeClient(
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                filePathCallback?.onReceiveValue(null)
             }
 
         } catch (e: Exception) {

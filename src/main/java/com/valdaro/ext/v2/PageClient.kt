@@ -109,7 +109,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                     val newUri = curUri.buildUpon().appendQueryParameter("_head", "no_nav").build()
                     view?.evaluateJavascript(
                         """
-                        window.location.replace("$newUri""".trimIndent()
+                        window.location.replace("$newUri")""".trimIndent()
                     ) {}
                     return
                 }
@@ -507,7 +507,13 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                 Log.d(tag, toString())
                 try {
                     val intent = if (request.url.scheme?.startsWith("intent") == true) {
-                        Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME)
+                        Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME).apply {
+                            // As a browser does: only browsable activities, and no component or
+                            // selector named by the page.
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     } else {
                         Intent(
                             Intent.ACTION_VIEW

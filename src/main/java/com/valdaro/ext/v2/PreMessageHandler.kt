@@ -86,7 +86,7 @@ object PreMessageHandler{
                     scope.launch(Dispatchers.Main) {
                         webview.evaluateJavascript(
                             """
-                        window.$callbackMethodName && window.$callbackMethodName($msgId,true);
+                        window.$callbackMethodName && window.$callbackMethodName("$msgId",true);
                     """.trimIndent()
                         ) { }
                     }

@@ -172,6 +172,7 @@ class SonicLiteSession private constructor(
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     state = State.STATE_ERROR
+                    response.close()
                     closePipedOutputStreamSafely()
                     headerLatch.countDown()
                     return
@@ -269,10 +270,11 @@ class SonicLiteSession private constructor(
         val request = requestBuilder.build()
         activeCall = okHttpClientService.newCall(request)
 
+        var response: Response? = null
         try {
             // A blocking call, made on the executor thread. It stores its call in activeCall so
             // destroy() can cancel it.
-            val response = activeCall?.execute() ?: return
+            response = activeCall?.execute() ?: return
             // 304 means the cached copy is still current, so cache and metadata are left
             // untouched.
             if (response.code == 304) {
@@ -295,8 +297,10 @@ class SonicLiteSession private constructor(
                         }
                     }
                     body.close()
-                    // A changed body replaces the cache for later sessions. This session keeps the
-                    // headers it already loaded.
+                    // A changed body replaces the cache for later sessions, with its own type and
+                    // headers.
+                    responseHeaders = ConcurrentHashMap()
+                    parseResponseHeaders(response)
                     cacheManager.commitHtmlCache(sessionKey, tempFile)
                     saveResponseMeta(response)
                 }
@@ -304,6 +308,8 @@ class SonicLiteSession private constructor(
             response.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            response?.close()
+            cacheManager.getTempHtmlFile(sessionKey).delete()
         }
     }
 
@@ -320,6 +326,9 @@ class SonicLiteSession private constructor(
             // the network is slow.
             val latchSuccess = headerLatch.await(3000, TimeUnit.MILLISECONDS)
             if (!latchSuccess || state == State.STATE_ERROR) {
+                // Nothing will read the pipe: closed, so a late body goes on into the cache
+                // instead of blocking once the pipe buffer is full.
+                pipedInputStream?.close()
                 return null
             }
 
