@@ -29,9 +29,10 @@ class Launch {
         trustOnly(File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
         online()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Long enough for the Reporter's first loop, 3 s after the page shows.
+        // Long enough for the Reporter's first loop, 3 s after the page shows; the wait's own limit
+        // lies past it, so the two never fall in the same millisecond.
         val end = System.currentTimeMillis() + 10000
-        waitUntil { System.currentTimeMillis() > end }
+        waitUntil(11) { System.currentTimeMillis() > end }
         val title = activity.findViewById<TextView>(R.id.tv_title)
         val page = activity.supportFragmentManager.fragments.filterIsInstance<ContentPage>().lastOrNull()
         println(
