@@ -96,10 +96,10 @@ abstract class UpgradeActivity : AppCompatActivity() {
     open fun onLoading() {
         setContentView(R.layout.layout_loading)
         val img = findViewById<ImageView>(R.id.img_loading)
-        val imgsrc = img.drawable
-        if (imgsrc is Animatable) {
-            animatable = imgsrc
-            imgsrc.start()
+        val drawable = img.drawable
+        if (drawable is Animatable) {
+            animatable = drawable
+            drawable.start()
         }
     }
 

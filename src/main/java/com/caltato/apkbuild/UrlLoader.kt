@@ -125,8 +125,8 @@ object UrlLoader {
         }
         val body = response.body?.byteStream()
 
-        val r = Gson().fromJson(InputStreamReader(body), Result::class.java)
-        val refresh = r.data
+        val result = Gson().fromJson(InputStreamReader(body), Result::class.java)
+        val refresh = result.data
         if (refresh == null) {
             // A response without data is thrown to the error handler rather than being treated as
             // an empty app.
@@ -153,10 +153,10 @@ object UrlLoader {
         }
 
         // A null request means no update work was queued, so there is nothing to listen for.
-        val executeAppUpdate =
+        val workRequest =
             DownloadWorker.executeAppUpdate(context, refresh) ?: return
 
-        listenWork(context, scope, executeAppUpdate)
+        listenWork(context, scope, workRequest)
     }
 
     private fun listenWork(context: Context, scope: CoroutineScope, work: WorkRequest) {

@@ -15,7 +15,7 @@ object AssetsCacheHelper {
         val assets = context.assets
         // Only top-level entries of sonic_cache are copied; a null list copies nothing.
         assets.list("sonic_cache")?.forEach { target ->
-            copy2(context, assets, target, "sonic_cache")
+            copyAsset(context, assets, target, "sonic_cache")
         }
     }
 
@@ -23,24 +23,24 @@ object AssetsCacheHelper {
      * An IOException propagates out of initAssetCache and skips the remaining entries.
      */
     @Throws(IOException::class)
-    private fun copy2(context: Context, assetManager: AssetManager, target: String, destinationFolder: String) {
+    private fun copyAsset(context: Context, assetManager: AssetManager, target: String, destinationFolder: String) {
         val dst = File(context.cacheDir, destinationFolder)
         if (!dst.exists()) {
             dst.mkdirs()
         }
-        val df = File(dst, target)
+        val cachedFile = File(dst, target)
         // An existing cached file is never overwritten, so later asset changes are not copied.
-        if (df.exists()) {
+        if (cachedFile.exists()) {
             return
         }
         // Written under another name first, so a copy cut short is never taken for the file.
         val part = File(dst, "$target.part")
-        assetManager.open("$destinationFolder/$target").use { in1 -> //输入流
+        assetManager.open("$destinationFolder/$target").use { input -> //输入流
             FileOutputStream(part).use { out -> //输出流
-                in1.copyTo(out)
+                input.copyTo(out)
             }
         }
-        part.renameTo(df)
+        part.renameTo(cachedFile)
         Log.d(TAG, "copy file:$target successful")
     }
 }

@@ -92,38 +92,38 @@ private fun List<*>.toBundle(): Bundle {
     val bundle = Bundle()
     // Example: listOf("a", 5, null) gives keys "0" -> "a", "1" -> 5 and "2" -> null, so list order
     // survives as index keys.
-    this.forEachIndexed { index, any ->
+    this.forEachIndexed { index, value ->
         val key = index.toString()
         // Map and List are matched before Serializable, so common collections become nested
         // Bundles rather than serialized objects. A type that is both Parcelable and Serializable
         // is stored as Parcelable.
-        when (any) {
+        when (value) {
             // Null is kept as a present key with a null value rather than being dropped.
             null -> bundle.putString(key, null)
-            is Bundle -> bundle.putBundle(key, any)
-            is Map<*, *> -> bundle.putBundle(key, toBundle2(any))
-            is List<*> -> bundle.putBundle(key, any.toBundle())
-            is String -> bundle.putString(key, any)
-            is Int -> bundle.putInt(key, any.toInt())
-            is Long -> bundle.putLong(key, any.toLong())
-            is Double -> bundle.putDouble(key, any.toDouble())
-            is Float -> bundle.putFloat(key, any.toFloat())
-            is Boolean -> bundle.putBoolean(key, any)
-            is Byte -> bundle.putByte(key, any.toByte())
-            is Char -> bundle.putChar(key, any)
-            is Short -> bundle.putShort(key, any.toShort())
-            is ByteArray -> bundle.putByteArray(key, any)
-            is CharArray -> bundle.putCharArray(key, any)
-            is ShortArray -> bundle.putShortArray(key, any)
-            is IntArray -> bundle.putIntArray(key, any)
-            is LongArray -> bundle.putLongArray(key, any)
-            is FloatArray -> bundle.putFloatArray(key, any)
-            is DoubleArray -> bundle.putDoubleArray(key, any)
-            is BooleanArray -> bundle.putBooleanArray(key, any)
-            is Array<*> -> bundle.putBundle(key, any.toBundle())
-            is Parcelable -> bundle.putParcelable(key, any)
-            is Serializable -> bundle.putSerializable(key, any)
-            else -> Log.w("Map2Bundle", "Unsupported type: ${any.javaClass}")
+            is Bundle -> bundle.putBundle(key, value)
+            is Map<*, *> -> bundle.putBundle(key, mapToBundle(value))
+            is List<*> -> bundle.putBundle(key, value.toBundle())
+            is String -> bundle.putString(key, value)
+            is Int -> bundle.putInt(key, value.toInt())
+            is Long -> bundle.putLong(key, value.toLong())
+            is Double -> bundle.putDouble(key, value.toDouble())
+            is Float -> bundle.putFloat(key, value.toFloat())
+            is Boolean -> bundle.putBoolean(key, value)
+            is Byte -> bundle.putByte(key, value.toByte())
+            is Char -> bundle.putChar(key, value)
+            is Short -> bundle.putShort(key, value.toShort())
+            is ByteArray -> bundle.putByteArray(key, value)
+            is CharArray -> bundle.putCharArray(key, value)
+            is ShortArray -> bundle.putShortArray(key, value)
+            is IntArray -> bundle.putIntArray(key, value)
+            is LongArray -> bundle.putLongArray(key, value)
+            is FloatArray -> bundle.putFloatArray(key, value)
+            is DoubleArray -> bundle.putDoubleArray(key, value)
+            is BooleanArray -> bundle.putBooleanArray(key, value)
+            is Array<*> -> bundle.putBundle(key, value.toBundle())
+            is Parcelable -> bundle.putParcelable(key, value)
+            is Serializable -> bundle.putSerializable(key, value)
+            else -> Log.w("Map2Bundle", "Unsupported type: ${value.javaClass}")
         }
     }
     return bundle
@@ -140,7 +140,7 @@ private fun Array<*>.toBundle(): Bundle {
  * Nested maps may have any key type. Each value is converted recursively with the same rules as
  * the top level.
  */
-private fun toBundle2(map: Map<*, *>): Bundle {
+private fun mapToBundle(map: Map<*, *>): Bundle {
     val bundle = Bundle()
     for ((key, value) in map) {
         // Keys that print alike, such as 1 and "1", end up under one key, and the later entry in
@@ -150,7 +150,7 @@ private fun toBundle2(map: Map<*, *>): Bundle {
         when (value) {
             null -> bundle.putString(keyStr, null)
             is Bundle -> bundle.putBundle(keyStr, value)
-            is Map<*, *> -> bundle.putBundle(keyStr, toBundle2(value))
+            is Map<*, *> -> bundle.putBundle(keyStr, mapToBundle(value))
             is List<*> -> bundle.putBundle(keyStr, value.toBundle())
             is String -> bundle.putString(keyStr, value)
             is Int -> bundle.putInt(keyStr, value.toInt())
@@ -187,7 +187,7 @@ private fun Map<String, Any?>?.toBundle(): Bundle? {
         when (value) {
             null -> bundle.putString(key, null)
             is Bundle -> bundle.putBundle(key, value)
-            is Map<*, *> -> bundle.putBundle(key, toBundle2(value))
+            is Map<*, *> -> bundle.putBundle(key, mapToBundle(value))
             is List<*> -> bundle.putBundle(key, value.toBundle())
             is String -> bundle.putString(key, value)
             is Int -> bundle.putInt(key, value.toInt())

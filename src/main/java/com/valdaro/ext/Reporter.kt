@@ -28,7 +28,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 class Reporter(val scope: CoroutineScope) {
 
     companion object {
-        private val Json = "application/json".toMediaType()
+        private val JSON = "application/json".toMediaType()
         private const val TAG = "Reporter"
         private const val PATH_GROUP_LIST = "/api/domain/group/list/"
         private const val PATH_CHECK = "/api/domain/check/"
@@ -36,9 +36,9 @@ class Reporter(val scope: CoroutineScope) {
         private const val BASE_URL = "https://api.example/api"
         private const val TASK_DELAY = 3 * 60 * 1000L
 
-        private fun randomBytes(bits: Int = 8): ByteArray {
+        private fun randomBytes(size: Int = 8): ByteArray {
             // Each byte is 0..254, since nextDouble() is below 1.
-            return ByteArray(bits) { (Random.nextDouble() * 0xFF).toInt().toByte() }
+            return ByteArray(size) { (Random.nextDouble() * 0xFF).toInt().toByte() }
         }
 
         private fun ByteArray.toHexString() = joinToString("") {
@@ -50,8 +50,8 @@ class Reporter(val scope: CoroutineScope) {
          * same id links a check and its report.
          */
         private fun genTraceId(): String {
-            val suffix = randomBytes().toHexString()
-            return "${suffix}-${System.currentTimeMillis()}"
+            val hex = randomBytes().toHexString()
+            return "${hex}-${System.currentTimeMillis()}"
         }
     }
 
@@ -159,7 +159,7 @@ class Reporter(val scope: CoroutineScope) {
         resultType: Class<T>
     ): ResponseBean<T>? {
         val request: Request = Request.Builder().url(url)
-            .post(body.toRequestBody(Json))
+            .post(body.toRequestBody(JSON))
             .build()
         val response = client.newCall(request).execute()
 
@@ -184,8 +184,8 @@ class Reporter(val scope: CoroutineScope) {
         }
     }
 
-    private fun buildUrl(schema: String = "https", host: String, path: String): String {
-        return Uri.Builder().scheme(schema).authority(host).path(path).build().toString()
+    private fun buildUrl(scheme: String = "https", host: String, path: String): String {
+        return Uri.Builder().scheme(scheme).authority(host).path(path).build().toString()
     }
 
     suspend fun check(domain: String, traceId: String): Int {

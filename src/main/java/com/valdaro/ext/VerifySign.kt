@@ -11,16 +11,16 @@ object VerifySign {
     fun getHMACSha256Sign(key: String, timestamp:String, args:List<String>?): String{
 
         val dataPrefix = timestamp+key
-        val dataSuffix = StringBuilder()
+        val data = StringBuilder()
         if (args.isNullOrEmpty()) {
-            dataSuffix.append(dataPrefix)
+            data.append(dataPrefix)
         }
         else {
-            val sortArrayEnv = args.sorted()
-            sortArrayEnv.forEach{dataSuffix.append(dataPrefix).append(it)}
+            val sortedArgs = args.sorted()
+            sortedArgs.forEach{data.append(dataPrefix).append(it)}
         }
 
-        val text = dataSuffix.toString()
+        val text = data.toString()
         val mac = Mac.getInstance("HmacSHA256")
         val secretKeySpec =
             SecretKeySpec(key.toByteArray(StandardCharsets.UTF_8),

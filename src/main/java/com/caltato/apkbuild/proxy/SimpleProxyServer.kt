@@ -254,9 +254,9 @@ class SimpleProxyServer {
 
         // Cookies held by WebView's CookieManager for this URI replace any Cookie header. When
         // there are none, the header is left as it is.
-        var cookieManager = CookieManager.getInstance().getCookie(request.uri())
-        if (!cookieManager.isNullOrEmpty()) {
-            request.headers().set("Cookie", cookieManager)
+        val cookies = CookieManager.getInstance().getCookie(request.uri())
+        if (!cookies.isNullOrEmpty()) {
+            request.headers().set("Cookie", cookies)
         }
         return null
     }

@@ -76,11 +76,11 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
     private fun download(url: String): String? {
         val okHttpClient = OkHttpClient.Builder()
             .build()
-        val requester: Request = Request.Builder()
+        val request: Request = Request.Builder()
             .url(url)
             .get()
             .build()
-        val call: Call = okHttpClient.newCall(requester)
+        val call: Call = okHttpClient.newCall(request)
         val response: Response = call.execute()
         if (response.code in 200..299) {
             val length = response.headersContentLength()
@@ -98,11 +98,11 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         var fileName: String? = null
         val contentDisposition: String? = response.header("Content-Disposition")
         if (contentDisposition != null) {
-            val filedValues: List<String> = contentDisposition.split(";".toRegex())
+            val fieldValues: List<String> = contentDisposition.split(";".toRegex())
                 .dropLastWhile { it.isEmpty() }
-            for (filedValue in filedValues) {
-                if (filedValue.trim().startsWith("filename")) {
-                    fileName = filedValue.split("=".toRegex())
+            for (fieldValue in fieldValues) {
+                if (fieldValue.trim().startsWith("filename")) {
+                    fileName = fieldValue.split("=".toRegex())
                         .dropLastWhile { it.isEmpty() }.toTypedArray()[1].trim()
                         .replace("\"", "")
                     break

@@ -220,18 +220,18 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             )
             withContext(Dispatchers.IO) {
                 if (view != null) {
-                    var advertising_id: String? = "get gaid failed"
+                    var advertisingId: String? = "get gaid failed"
                     try {
-                        advertising_id =
+                        advertisingId =
                             AdvertisingIdClient.getAdvertisingIdInfo(view.context.applicationContext).id
                     } catch (e: Exception) {
                     }
-                    advertising_id
+                    advertisingId
                 } else {
                     null
                 }
-            }.also { advertising_id ->
-                val af_id =
+            }.also { advertisingId ->
+                val afId =
                     view?.let { AppsFlyerLib.getInstance().getAppsFlyerUID(it.context.applicationContext) ?: "get af_id failed" }
                         ?: "get af_id failed"
 
@@ -240,8 +240,8 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                         view.context
                     )
                 } ?: JSONObject()
-                deviceInfo.put("advertising_id", advertising_id)
-                deviceInfo.put("appsflyer_id", af_id)
+                deviceInfo.put("advertising_id", advertisingId)
+                deviceInfo.put("appsflyer_id", afId)
                 // 追加已保存的转化数据和深链参数
                 view?.run {
                     appendDeviceInfo(
@@ -289,7 +289,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
         if (url == null) {
             return
         }
-        val userUrl = try {
+        val userHost = try {
             val uri = Uri.parse(url) ?: return
             uri.host ?: return
         } catch (e: Exception) {
@@ -303,9 +303,9 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                     val deepLinkPath = this
                     val promotionCode = linkUri.getQueryParameter("code")
                     val promotionUrl = if (promotionCode != null) {
-                        "https://$userUrl$promotionCode$deepLinkPath"
+                        "https://$userHost$promotionCode$deepLinkPath"
                     } else {
-                        "https://$userUrl$deepLinkPath"
+                        "https://$userHost$deepLinkPath"
                     }
                     Logger.d("promotion url:" + promotionUrl)
                     view?.loadUrl(promotionUrl)
@@ -324,9 +324,9 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
         try {
             val jsonStr = sp.getString(spKey, null) ?: return
             val json = JSONObject(jsonStr)
-            val it = json.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = json.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 jsonObject.put(key, json[key])
             }
         } catch (e: Exception) {
@@ -338,11 +338,11 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             if (json == null) {
                 return
             }
-            val j = JSONObject(json)
-            val it = j.keys()
-            while (it.hasNext()) {
-                val key = it.next()
-                jsonObject.put(key, j[key])
+            val params = JSONObject(json)
+            val keys = params.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                jsonObject.put(key, params[key])
             }
         } catch (e: Exception) {
         }
@@ -397,10 +397,10 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
         try {
             val targetUri = Uri.parse(targetUrl)
             val requestUri = Uri.parse(requestUrl)
-            val path0 = targetUri.path?.trimEnd('/') ?: ""
-            val path1 = requestUri.path?.trimEnd('/') ?: ""
+            val targetPath = targetUri.path?.trimEnd('/') ?: ""
+            val requestPath = requestUri.path?.trimEnd('/') ?: ""
             val matched =
-                targetUri.scheme == requestUri.scheme && targetUri.host == requestUri.host && path0 == path1
+                targetUri.scheme == requestUri.scheme && targetUri.host == requestUri.host && targetPath == requestPath
             return matched
         } catch (e: Exception) {
             e.printStackTrace()
@@ -453,12 +453,12 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
     }
 
     private fun inflateErrorView(
-        mContext: Context,
+        context: Context,
         parent: ViewGroup,
         reason: CharSequence?,
         onActionClick: () -> Unit
     ) {
-        val errorView = LayoutInflater.from(mContext).inflate(R.layout.lib_load_error, parent, false)
+        val errorView = LayoutInflater.from(context).inflate(R.layout.lib_load_error, parent, false)
         errorView.findViewById<TextView>(R.id.lib_tv_error_reason).text = reason
         errorView.findViewById<View>(R.id.lib_btn_action).setOnClickListener {
             parent.postDelayed(
@@ -488,8 +488,8 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             )
         }
 
-        private fun WebView.eval(str0: String) {
-            this.evaluateJavascript(str0) {}
+        private fun WebView.eval(script: String) {
+            this.evaluateJavascript(script) {}
         }
 
         private fun shouldOverrideUrlLoadingStatic(

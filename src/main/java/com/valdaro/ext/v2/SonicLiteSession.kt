@@ -447,13 +447,13 @@ class SonicLiteSession private constructor(
     }
 
     private fun loadSSLFactory(): Pair<SSLSocketFactory, Array<TrustManager>> {
-        val trustCert = KeyStore.getInstance("PKCS12")
+        val keyStore = KeyStore.getInstance("PKCS12")
 
         val privateKeyPassword = "<p12-password>".toCharArray()
-        trustCert.load(context.assets.open("client_certificate.p12"), privateKeyPassword)
+        keyStore.load(context.assets.open("client_certificate.p12"), privateKeyPassword)
 
         val keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        keyManagerFactory.init(trustCert, privateKeyPassword)
+        keyManagerFactory.init(keyStore, privateKeyPassword)
 
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         // A null KeyStore gives the platform default trust anchors for server certificates. The

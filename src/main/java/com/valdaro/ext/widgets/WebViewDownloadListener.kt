@@ -121,7 +121,7 @@ class WebViewDownloadListener(val context: Context, private val webView: WebView
                 val type = split[0].split(":")[1].split(";")[0]
                 val imageBytes = Base64.decode(split[1], Base64.DEFAULT)
                 // 创建文件对象
-                val fileName = "download_${System.currentTimeMillis()}.${getFireExtension(type)}"
+                val fileName = "download_${System.currentTimeMillis()}.${getFileExtension(type)}"
                 val file =
                     File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -141,7 +141,7 @@ class WebViewDownloadListener(val context: Context, private val webView: WebView
             }
         }
 
-        private fun getFireExtension(mimeType: String?): String {
+        private fun getFileExtension(mimeType: String?): String {
             return when (mimeType?.lowercase(Locale.ROOT)) {
                 "image/png" -> "png"
                 "image/jpeg" -> "jpg"
