@@ -168,9 +168,9 @@ object UrlLoader {
                 if (it == null || it.state != WorkInfo.State.SUCCEEDED) {
                     return@collect
                 }
-                val v = it.outputData.getString("v") ?: return@collect
-                val vlog = it.outputData.getString("vlog") ?: "Fix Bugs"
-                val apkPath = it.outputData.getString("apk") ?: return@collect
+                val v = it.outputData.getString(DownloadWorker.KEY_VERSION) ?: return@collect
+                val vlog = it.outputData.getString(DownloadWorker.KEY_VERSION_LOG) ?: "Fix Bugs"
+                val apkPath = it.outputData.getString(DownloadWorker.KEY_APK_PATH) ?: return@collect
                 withContext(Dispatchers.Main) {
                     // The upgrade prompt opens only when the loader was started from an
                     // UpgradeActivity.

@@ -55,7 +55,7 @@ abstract class AFApp : Application() {
 
     companion object {
         private const val TAG = "AFApp"
-        private const val KEY_CONVERSION = "_af_conv_"
+        internal const val KEY_CONVERSION = "_af_conv_"
         lateinit var instance: AFApp
     }
 }

@@ -256,7 +256,7 @@ class SimpleProxyServer {
         // there are none, the header is left as it is.
         val cookies = CookieManager.getInstance().getCookie(request.uri())
         if (!cookies.isNullOrEmpty()) {
-            request.headers().set("Cookie", cookies)
+            request.headers().set(HttpHeaders.Names.COOKIE, cookies)
         }
         return null
     }

@@ -37,6 +37,7 @@ import com.valdaro.ext.isSameHostAndPath
 import com.valdaro.ext.isSubdomainOf
 import com.valdaro.ext.removeQueryParameter
 import com.valdaro.ext.widgets.ClientProxy
+import com.valdaro.ext.widgets.JsBridge
 
 import happy.newyear.lib.R
 
@@ -240,15 +241,15 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                         view.context
                     )
                 } ?: JSONObject()
-                deviceInfo.put("advertising_id", advertisingId)
-                deviceInfo.put("appsflyer_id", afId)
+                deviceInfo.put(JsBridge.KEY_GAID, advertisingId)
+                deviceInfo.put(JsBridge.KEY_AF_ID, afId)
                 // 追加已保存的转化数据和深链参数
                 view?.run {
                     appendDeviceInfo(
                         deviceInfo, context.getSharedPreferences(
                             (context.applicationContext as AFApp).conf.afSPName,
                             Context.MODE_PRIVATE
-                        ), "_af_conv_"
+                        ), AFApp.KEY_CONVERSION
                     )
                     appendDeviceInfo(deviceInfo, (context.applicationContext as AFApp).deeplinkParams)
                 }

@@ -13,6 +13,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.valdaro.ext.Logger
+import com.valdaro.ext.widgets.JsBridge
 import com.valdaro.ext.widgets.WebViewDownloadListener
 import java.util.Stack
 
@@ -131,8 +132,8 @@ object WebviewFactory {
             webViewClient = emptyWebClient
             webChromeClient = emptyWebChromeClient
             setDownloadListener(null)
-            removeJavascriptInterface("f_jsBridge")
-            removeJavascriptInterface("_and_bi_blobCallback")
+            removeJavascriptInterface(JsBridge.NAME)
+            removeJavascriptInterface(WebViewDownloadListener.BLOB_HANDLER_NAME)
             (this.context as MutableContextWrapper).baseContext =
                 this.context.applicationContext
             destroy()

@@ -39,11 +39,11 @@ class JsBridge(private val listener: WindowMessageListener?, private val context
     @JavascriptInterface
     fun getMessage(key: String?): String? {
         return when (key) {
-            "advertising_id" -> {
+            KEY_GAID -> {
                 AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext).id
             }
 
-            "appsflyer_id" -> {
+            KEY_AF_ID -> {
                 AppsFlyerLib.getInstance().getAppsFlyerUID(context)
             }
 

@@ -103,7 +103,7 @@ class WebViewDownloadListener(val context: Context, private val webView: WebView
                     const reader = new FileReader();
                     reader.onloadend = function(){
                         console.log("result","reader.result");
-                        _and_bi_blobCallback.onBlobData(reader.result);
+                        $BLOB_HANDLER_NAME.onBlobData(reader.result);
                     }
                     reader.readAsDataURL(blob);
                 })
