@@ -184,9 +184,7 @@ abstract class UpgradeActivity : AppCompatActivity() {
             }
             // The flag is cleared right away, so the splash only ever shows on the first launch,
             // even if loading then fails.
-            val edit = sp.edit()
-            edit.putBoolean(FIRST_OPEN, false)
-            edit.apply()
+            sp.edit().putBoolean(FIRST_OPEN, false).apply()
         }
     }
 
@@ -290,7 +288,7 @@ abstract class UpgradeActivity : AppCompatActivity() {
                 true
             }
         } catch (e: Exception) {
-            Log.e(TAG, "isHostReachable:$e", )
+            Log.e(TAG, "isHostReachable:$e")
             false
         }
 

@@ -132,13 +132,9 @@ object UrlLoader {
             // an empty app.
             throw AppNotSupportedException()
         }
-        val url = refresh.url
-        val dns = refresh.dns
-        val vpn = refresh.vpn
-
         // The values are stored before the update checks, so the next launch starts from them even
         // when no update follows.
-        cache(context, url, dns, vpn)
+        cache(context, refresh.url, refresh.dns, refresh.vpn)
 
         // The cached app was already published before the request, so the state is updated only
         // when the URL changed.
@@ -232,9 +228,7 @@ object UrlLoader {
             .putString(SP_KEY_URL, url)
             .putStringSet(SP_KEY_VPN, vpn.toSet())
             .putStringSet(SP_KEY_DNS, dns?.toSet())
-            .also {
-                // apply writes to disk asynchronously; the in-memory values update at once.
-                it.apply()
-            }
+            // apply writes to disk asynchronously; the in-memory values update at once.
+            .apply()
     }
 }

@@ -12,8 +12,4 @@ data class Conf(
     val device: Device? = null,
     val key: String = "",
     val vpnKey: String? = null,
-) {
-    init {
-        afSPName == afStatusKey
-    }
-}
+)

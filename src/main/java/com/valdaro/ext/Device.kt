@@ -207,7 +207,7 @@ class Device(context: Context) {
             try {
                 // Any exception, such as a missing service or a SecurityException, falls through
                 // to the fixed text below.
-                return( (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName ?: "" )
+                return (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName ?: ""
             } catch (e: Exception) {
                 //nothing just return permission not granted
             }

@@ -60,14 +60,12 @@ interface Event {
             // isGoogle nor write anything.
             if (isGoogleMediaSource(mediaSource)){
                 isGoogle = true
-                mediaSource.apply {
-                    afApp.getSharedPreferences(afApp.conf.afSPName, Context.MODE_PRIVATE).apply {
-                        edit().apply {
-                            putString("media_source", mediaSource)
-                            // apply() writes asynchronously. The value is what initFromSP reads
-                            // back on a later start.
-                            apply()
-                        }
+                afApp.getSharedPreferences(afApp.conf.afSPName, Context.MODE_PRIVATE).apply {
+                    edit().apply {
+                        putString("media_source", mediaSource)
+                        // apply() writes asynchronously. The value is what initFromSP reads
+                        // back on a later start.
+                        apply()
                     }
                 }
             }
@@ -77,7 +75,7 @@ interface Event {
             mediaSource?.lowercase()?.contains("google") == true
 
         fun initFromSP(afApp: AFApp) {
-            afApp.getSharedPreferences(afApp.conf.afSPName, Context.MODE_PRIVATE)?.apply {
+            afApp.getSharedPreferences(afApp.conf.afSPName, Context.MODE_PRIVATE).apply {
                 val mediaSrc = getString("media_source", null)
                 // A missing key gives null, which evaluates to false.
                 isGoogle = isGoogleMediaSource(mediaSrc)
@@ -104,14 +102,14 @@ private fun List<*>.toBundle(): Bundle {
             is Map<*, *> -> bundle.putBundle(key, mapToBundle(value))
             is List<*> -> bundle.putBundle(key, value.toBundle())
             is String -> bundle.putString(key, value)
-            is Int -> bundle.putInt(key, value.toInt())
-            is Long -> bundle.putLong(key, value.toLong())
-            is Double -> bundle.putDouble(key, value.toDouble())
-            is Float -> bundle.putFloat(key, value.toFloat())
+            is Int -> bundle.putInt(key, value)
+            is Long -> bundle.putLong(key, value)
+            is Double -> bundle.putDouble(key, value)
+            is Float -> bundle.putFloat(key, value)
             is Boolean -> bundle.putBoolean(key, value)
-            is Byte -> bundle.putByte(key, value.toByte())
+            is Byte -> bundle.putByte(key, value)
             is Char -> bundle.putChar(key, value)
-            is Short -> bundle.putShort(key, value.toShort())
+            is Short -> bundle.putShort(key, value)
             is ByteArray -> bundle.putByteArray(key, value)
             is CharArray -> bundle.putCharArray(key, value)
             is ShortArray -> bundle.putShortArray(key, value)
@@ -153,14 +151,14 @@ private fun mapToBundle(map: Map<*, *>): Bundle {
             is Map<*, *> -> bundle.putBundle(keyStr, mapToBundle(value))
             is List<*> -> bundle.putBundle(keyStr, value.toBundle())
             is String -> bundle.putString(keyStr, value)
-            is Int -> bundle.putInt(keyStr, value.toInt())
-            is Long -> bundle.putLong(keyStr, value.toLong())
-            is Double -> bundle.putDouble(keyStr, value.toDouble())
-            is Float -> bundle.putFloat(keyStr, value.toFloat())
+            is Int -> bundle.putInt(keyStr, value)
+            is Long -> bundle.putLong(keyStr, value)
+            is Double -> bundle.putDouble(keyStr, value)
+            is Float -> bundle.putFloat(keyStr, value)
             is Boolean -> bundle.putBoolean(keyStr, value)
-            is Byte -> bundle.putByte(keyStr, value.toByte())
+            is Byte -> bundle.putByte(keyStr, value)
             is Char -> bundle.putChar(keyStr, value)
-            is Short -> bundle.putShort(keyStr, value.toShort())
+            is Short -> bundle.putShort(keyStr, value)
             is ByteArray -> bundle.putByteArray(keyStr, value)
             is CharArray -> bundle.putCharArray(keyStr, value)
             is ShortArray -> bundle.putShortArray(keyStr, value)
@@ -190,14 +188,14 @@ private fun Map<String, Any?>?.toBundle(): Bundle? {
             is Map<*, *> -> bundle.putBundle(key, mapToBundle(value))
             is List<*> -> bundle.putBundle(key, value.toBundle())
             is String -> bundle.putString(key, value)
-            is Int -> bundle.putInt(key, value.toInt())
-            is Long -> bundle.putLong(key, value.toLong())
-            is Double -> bundle.putDouble(key, value.toDouble())
-            is Float -> bundle.putFloat(key, value.toFloat())
+            is Int -> bundle.putInt(key, value)
+            is Long -> bundle.putLong(key, value)
+            is Double -> bundle.putDouble(key, value)
+            is Float -> bundle.putFloat(key, value)
             is Boolean -> bundle.putBoolean(key, value)
-            is Byte -> bundle.putByte(key, value.toByte())
+            is Byte -> bundle.putByte(key, value)
             is Char -> bundle.putChar(key, value)
-            is Short -> bundle.putShort(key, value.toShort())
+            is Short -> bundle.putShort(key, value)
             is ByteArray -> bundle.putByteArray(key, value)
             is CharArray -> bundle.putCharArray(key, value)
             is ShortArray -> bundle.putShortArray(key, value)

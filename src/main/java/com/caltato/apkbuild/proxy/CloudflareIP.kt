@@ -2,8 +2,6 @@ package com.caltato.apkbuild.proxy
 
 import java.security.SecureRandom
 
-import kotlin.ranges.LongRange
-
 object CloudflareIP {
 
     private val random = SecureRandom()
@@ -55,7 +53,7 @@ object CloudflareIP {
             val ipRange = getIpRangeLong(cidr, includeNetworkBroadcast)
 
 
-            val randomLong = (getRandomLong(ipRange.first, ipRange.second))
+            val randomLong = getRandomLong(ipRange.first, ipRange.second)
 
             longToIp(randomLong)
         } catch (e: Exception) {

@@ -208,8 +208,7 @@ class SimpleProxyServer {
                         if (httpObject is HttpResponse) {
                             logResponseInfo(httpObject)
                         }
-                        val value = super.serverToProxyResponse(httpObject)
-                        return value
+                        return super.serverToProxyResponse(httpObject)
                     }
 
                     override fun proxyToServerRequestSending() {
@@ -318,7 +317,7 @@ class SimpleProxyServer {
                     .build()
                 // The executor runs the callback inline on whatever thread ProxyController uses.
                 ProxyController.getInstance().setProxyOverride(proxyConfig,  { command ->
-                    command!!.run() },  {
+                    command.run() },  {
                     Log.d("SimpleProxyServer", "WebView 代理设置成功")
                     onSet?.invoke()
                 })

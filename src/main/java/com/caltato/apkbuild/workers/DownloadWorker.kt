@@ -14,7 +14,6 @@ import com.caltato.apkbuild.utils.VersionHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -80,8 +79,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             .url(url)
             .get()
             .build()
-        val call: Call = okHttpClient.newCall(request)
-        val response: Response = call.execute()
+        val response: Response = okHttpClient.newCall(request).execute()
         if (response.code in 200..299) {
             val length = response.headersContentLength()
             val fileName = extractFileName(response)
@@ -112,7 +110,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
         // No file name from the server: fall back to "<package>-<version>.apk"
         if (fileName == null) {
             val version = inputData.getString(KEY_VERSION)
-            fileName = applicationContext.packageName + "-" + version + ".apk";
+            fileName = applicationContext.packageName + "-" + version + ".apk"
         }
         return fileName
     }
@@ -130,7 +128,7 @@ class DownloadWorker(context: Context, workerParameters: WorkerParameters) :
             }
             file.delete()
         }
-        var bytes = ByteArray(4096)
+        val bytes = ByteArray(4096)
         var read = 0
         var progress = 0
         body.byteStream().use { inputStream ->

@@ -46,7 +46,7 @@ class PageChromeClient(
         if (view == null) return true
 
         val contentFragment = clientProxy.getFragment()
-        val activity = (contentFragment.activity ?: return false)
+        val activity = contentFragment.activity ?: return false
 
         return activity.supportFragmentManager.run {
             val totalPagesInStack = fragments.size
@@ -74,7 +74,7 @@ class PageChromeClient(
             "Web permission request: ${resources.joinToString(",")}"
         )
 
-        val map = resources.mapIndexed { _, permission ->
+        val map = resources.map { permission ->
             permission to when (permission) {
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE -> listOf(android.Manifest.permission.CAMERA)
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE -> listOf(android.Manifest.permission.RECORD_AUDIO)

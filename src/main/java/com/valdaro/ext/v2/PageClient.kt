@@ -282,8 +282,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
      */
     private fun handleIfPromotion(view: WebView?, url: String?) {
         val app = try {
-            val app = (view?.context?.applicationContext ?: return) as? AFApp ?: return
-            app
+            (view?.context?.applicationContext ?: return) as? AFApp ?: return
         } catch (e: Exception) {
             return
         }
@@ -291,17 +290,15 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             return
         }
         val userHost = try {
-            val uri = Uri.parse(url) ?: return
-            uri.host ?: return
+            Uri.parse(url).host ?: return
         } catch (e: Exception) {
             return
         }
         try {
-            kotlin.run {
+            run {
                 val launchLink = app.launchLink ?: app.deeplinkParams ?: return@run
                 val linkUri = Uri.parse(launchLink)
-                linkUri.getQueryParameter("deeplink")?.apply {
-                    val deepLinkPath = this
+                linkUri.getQueryParameter("deeplink")?.let { deepLinkPath ->
                     val promotionCode = linkUri.getQueryParameter("code")
                     val promotionUrl = if (promotionCode != null) {
                         "https://$userHost$promotionCode$deepLinkPath"
@@ -400,9 +397,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
             val requestUri = Uri.parse(requestUrl)
             val targetPath = targetUri.path?.trimEnd('/') ?: ""
             val requestPath = requestUri.path?.trimEnd('/') ?: ""
-            val matched =
-                targetUri.scheme == requestUri.scheme && targetUri.host == requestUri.host && targetPath == requestPath
-            return matched
+            return targetUri.scheme == requestUri.scheme && targetUri.host == requestUri.host && targetPath == requestPath
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -529,7 +524,7 @@ class PageClient(private val proxy: ClientProxy?) : WebViewClient() {
                     AppsFlyerLib.getInstance()
                         .logEvent(view?.context, tag + this.scheme, mutableMapOf<String, Any>())
                 } catch (e: Exception) {
-                    AppsFlyerLib.getInstance().logEvent(view?.context, tag + this.scheme + "", mutableMapOf<String, Any>())
+                    AppsFlyerLib.getInstance().logEvent(view?.context, tag + this.scheme, mutableMapOf<String, Any>())
                     e.printStackTrace()
                     view?.context?.run {
                         Toast.makeText(this, "Application Not Found", Toast.LENGTH_SHORT)

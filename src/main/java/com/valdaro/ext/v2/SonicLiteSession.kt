@@ -84,7 +84,7 @@ class SonicLiteSession private constructor(
     private val isClientIntercepted = AtomicBoolean(false)
     private var activeCall: Call? = null
     private var pipedInputStream: PipedInputStream? = null
-    private var pipedOutputStream: java.io.PipedOutputStream? = null
+    private var pipedOutputStream: PipedOutputStream? = null
 
     private val okHttpClientService = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -340,7 +340,7 @@ class SonicLiteSession private constructor(
                         encoding,
                         responseCode,
                         "OK",
-                        responseHeaders as Map<String, String>,
+                        responseHeaders,
                         FileInputStream(cacheFile)
                     )
                 } else {
@@ -354,7 +354,7 @@ class SonicLiteSession private constructor(
                     encoding,
                     responseCode,
                     "OK",
-                    responseHeaders as Map<String, String>,
+                    responseHeaders,
                     pipeIn
                 )
             }

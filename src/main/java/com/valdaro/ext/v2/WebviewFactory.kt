@@ -79,15 +79,9 @@ object WebviewFactory {
 
     /**
      * Only WebViews built here carry a MutableContextWrapper; any other WebView is left unchanged.
-     * Inside let, context is the parameter, because the when's variable is out of scope there.
      */
     fun attachTo(webView: WebView, context: Context) {
-        when (val context = webView.context) {
-            is MutableContextWrapper -> context
-            else -> null
-        }?.let {
-            it.baseContext = context
-        }
+        (webView.context as? MutableContextWrapper)?.baseContext = context
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface", "ChimeraUnexportedReceiver")

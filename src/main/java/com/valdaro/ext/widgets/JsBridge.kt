@@ -88,7 +88,7 @@ class JsBridge(private val listener: WindowMessageListener?, private val context
                     Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
                 if (!hasPermission) {
-                    val shouldShowRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.POST_NOTIFICATIONS)
+                    val shouldShowRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
                     if (shouldShowRequestPermission) {
                         ActivityCompat.requestPermissions(
                             activity,
